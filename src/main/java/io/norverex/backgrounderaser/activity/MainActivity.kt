@@ -205,9 +205,9 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/BacgroundEraser/")
 
                 files = if (dir.listFiles() == null) arrayOf() else dir.listFiles()!!
-                files.filter {
-                        it.extension == "jpg"
-                }
+                files = files.filter {
+                        it.extension == "png"
+                }.toTypedArray()
                 if (files.size > 1) {
                         files.sortByDescending { it.lastModified() }
                 }
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                                 )
                                 updateRecycler()
                         }
-                } else {
+                } else if (!paymentsManager.bp.handleActivityResult(requestCode, resultCode, data)) {
                         easyImage.handleActivityResult(
                                 requestCode,
                                 resultCode,

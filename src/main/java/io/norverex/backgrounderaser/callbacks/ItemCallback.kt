@@ -1,0 +1,11 @@
+package io.norverex.backgrounderaser.callbacks
+
+import java.io.File
+
+interface ItemCallback {
+        fun onItemEdit(file: File?)
+
+        fun onZoomPhoto(file: File?)
+
+        fun onItemRemove(file: File?)
+}
