@@ -45,5 +45,6 @@ public class Alerter {
 
     public void show() {
         decor.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        view.postDelayed(() -> decor.removeView(view), 3000);
     }
 }

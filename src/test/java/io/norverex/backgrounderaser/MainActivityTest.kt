@@ -102,6 +102,7 @@ class MainActivityTest {
         fun startShowsEmptyStateBannerAndDrawerThatRatesAndShares() {
                 val activity = startMain()
                 assertEquals(View.VISIBLE, activity.projectsEmpty!!.visibility)
+                assertEquals(View.GONE, activity.recyclerView!!.visibility)
                 assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adView).visibility)
                 activity.click(R.id.home_icon)
                 assertTrue(activity.findViewById<DrawerLayout>(R.id.activity_main).isDrawerOpen(activity.findViewById<View>(R.id.nv)))

@@ -14,9 +14,6 @@ import java.io.File
 class PhotoViewFragment : DialogFragment() {
         fun newInstance(file: File?) = PhotoViewFragment().apply { arguments = Bundle().apply { putString("path", file?.path) } }
 
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-                val image = ImageView(requireContext())
-                image.setImageBitmap(BitmapFactory.decodeFile(requireArguments().getString("path")))
-                return image
-        }
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+                ImageView(requireContext()).apply { setImageBitmap(BitmapFactory.decodeFile(requireArguments().getString("path"))) }
 }

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import io.norverex.backgrounderaser.R
 
 import java.io.File
-import java.io.FileOutputStream
 
 class CutOutActivity : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +54,7 @@ class CutOutActivity : AppCompatActivity() {
 
                 findViewById<View>(R.id.done).setOnClickListener {
                         val file = File(cacheDir, "cutout.png")
-                        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         setResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                         finish()
                 }
