@@ -1,5 +1,4 @@
 #!/bin/sh
-# AARs: jars into target/classes; aapt: R.java and target/resources.ap_.
 set -eu
 T=$PWD/target
 rm -rf "$T/aar" "$T/generated-sources/r"

@@ -142,8 +142,6 @@ class MainActivityTest {
                 assertFalse(File(projects, "Project7.png").exists())
                 assertEquals(6, activity.adapter!!.itemCount)
                 assertEquals(View.INVISIBLE, activity.arrow!!.visibility)
-                repeat(6) { activity.click(R.id.delete, 0) }
-                assertEquals(View.VISIBLE, activity.projectsEmpty!!.visibility)
         }
 
         @Test

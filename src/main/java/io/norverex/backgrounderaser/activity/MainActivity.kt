@@ -241,7 +241,11 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                                 val projectNumber = Utils.incrementAndGetProjectNumber()
                                 val file = Utils.getFileWithoutSaving("Project$projectNumber.png")
                                 selectedBitmap = BitmapFactory.decodeFile(resultUri.path)
-                                saveToInternalStorage(selectedBitmap!!, file)
+                                if (!saveToInternalStorage(selectedBitmap!!, file)) {
+                                        file.delete()
+                                        showAlert(getString(R.string.save_failed), file.name, false)
+                                        return
+                                }
                                 val flag = SimpleDataManager.getInstance().getBoolean("ADS", true)
                                 if (flag!!) {
                                         mInterstitialAd.loadAd(getBuilder().build())
@@ -285,14 +289,15 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                 }
         }
 
-        fun saveToInternalStorage(bitmapImage: Bitmap, destination: File) {
+        fun saveToInternalStorage(bitmapImage: Bitmap, destination: File): Boolean {
                 var fos: FileOutputStream? = null
                 try {
                         fos = FileOutputStream(destination)
                         // Use the compress method on the BitMap object to write image to the OutputStream
-                        bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                        return bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 } catch (e: Exception) {
                         e.printStackTrace()
+                        return false
                 } finally {
                         try {
                                 fos?.close()
