@@ -237,10 +237,9 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                 if (requestCode == 368) {
                         if (resultCode == Activity.RESULT_OK) {
                                 val resultUri = CutOut.getUri(data)
-                                var selectedBitmap: Bitmap? = null
                                 val projectNumber = Utils.incrementAndGetProjectNumber()
                                 val file = Utils.getFileWithoutSaving("Project$projectNumber.png")
-                                selectedBitmap = BitmapFactory.decodeFile(resultUri.path)
+                                val selectedBitmap = BitmapFactory.decodeFile(resultUri.path)
                                 if (!saveToInternalStorage(selectedBitmap!!, file)) {
                                         file.delete()
                                         showAlert(getString(R.string.save_failed), file.name, false)
