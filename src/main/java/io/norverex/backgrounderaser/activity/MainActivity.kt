@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                 setContentView(R.layout.activity_main)
 
                 val nv = findViewById<NavigationView>(R.id.nv)
-                val dw = findViewById<DrawerLayout>(R.id.activity_main)
+                val drawer = findViewById<DrawerLayout>(R.id.activity_main)
                 val flag = SimpleDataManager.getInstance().getBoolean("ADS", true)
                 if (flag) {
                         initAds()
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), ItemCallback, BillingProcessor.IBillin
                 recyclerView?.setItemViewCacheSize(20)
 
                 findViewById<ImageView>(R.id.home_icon).setOnClickListener {
-                        dw.openDrawer(nv)
+                        drawer.openDrawer(nv)
                 }
 
                 nv?.setNavigationItemSelectedListener { menuItem ->
